@@ -1,7 +1,6 @@
 package com.wp.callerid;
 
 import static com.wp.callerid.ReversePhoneViewTest.reversePhone;
-import static com.wp.callerid.ReversePhoneViewTest.search;
 import static com.wp.callerid.ReversePhoneViewTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,7 +115,7 @@ public class ContactDetailsViewTest {
 
 	@Test
 	public void directionsFromGeocodedResultFillsBothAddressesAndGetOpensMapsUrl() throws Exception {
-		ContactDetailsView details = (ContactDetailsView) Phone.start(search(reversePhone(), "2065550100"));
+		ContactDetailsView details = (ContactDetailsView) Phone.start(Phone.search(reversePhone(), "2065550100"));
 		// The address has no coordinates: the geocoder's point is centred and marked.
 		Rect marker = marker(details);
 		assertEquals(0, marker.centerX());
@@ -144,7 +143,7 @@ public class ContactDetailsViewTest {
 	@Test
 	public void addressJoinsSkipMissingPartsAndNamelessListingGetsPartialLayout() throws Exception {
 		ReversePhoneView rp = reversePhone();
-		ContactDetailsView details = (ContactDetailsView) Phone.start(search(rp, "2065550000"));
+		ContactDetailsView details = (ContactDetailsView) Phone.start(Phone.search(rp, "2065550000"));
 		assertEquals(View.GONE, details.findViewById(R.id.complete_details_layout).getVisibility());
 		assertEquals("(206) 555-0000 is unpublished or unavailable.", text(details, R.id.no_details));
 		assertEquals("mobile", text(details, R.id.partial_type));
@@ -153,7 +152,7 @@ public class ContactDetailsViewTest {
 		assertEquals(" Seattle WA", ReversePhoneViewTest.table(details.getIntent()).get("fullAddr"));
 		assertEquals(View.VISIBLE, details.findViewById(R.id.no_map_img).getVisibility());
 
-		details = (ContactDetailsView) Phone.start(search(rp, "8005550199"));
+		details = (ContactDetailsView) Phone.start(Phone.search(rp, "8005550199"));
 		assertEquals(View.GONE, details.findViewById(R.id.caller_street).getVisibility());
 		assertEquals(View.GONE, details.findViewById(R.id.zip).getVisibility());
 		details.findViewById(R.id.btn_directions).performClick();

@@ -56,10 +56,7 @@ public class ContactsTest {
 	private ContactDetailsView searched(String number) throws Exception {
 		ReversePhoneView rp = (ReversePhoneView) Phone.openTab(main, main.getString(R.string.reverse_phone));
 		Phone.nextActivity(); // the expired-subscription dialog
-		rp.phNumber = number;
-		rp.showDialog(1);
-		rp.run();
-		return (ContactDetailsView) Phone.start(Phone.nextActivity());
+		return (ContactDetailsView) Phone.start(Phone.search(rp, number));
 	}
 
 	private MergeContactDetailView merge(ContactDetailsView details) throws Exception {

@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,13 +150,9 @@ public class IncomingCallTest {
 		assertEquals("John Smith", name("2065551234"));
 		assertNull(notification());
 
-		int closed;
-		try (ServerSocket s = new ServerSocket(0)) {
-			closed = s.getLocalPort();
-		}
-		String[] answers = { "http://localhost:" + closed + "/lookup", "Network connection error", "http://localhost:47086/version", "Unknown error" };
+		String[] answers = { null, "Network connection error", "http://localhost:47086/version", "Unknown error" };
 		for (int i = 0; i < answers.length; i += 2) {
-			AppConfig.getInstance(main).onConfigChange("callerid", "1.0", "callerid-secret", answers[i], "http://localhost:47086/subscription", "7", "N");
+			Phone.lookupAt(main, answers[i]);
 			assertEquals(answers[i + 1], name("2065551234"));
 		}
 

@@ -16,6 +16,7 @@ import android.widget.TabHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +94,30 @@ public final class Phone {
 			Thread.sleep(20);
 		}
 		return null;
+	}
+
+	/**
+	 * What Reverse Phone's Search runs once the number and the licence check have passed: the
+	 * lookup, on this thread. Returns the screen it asks for, or null when it only toasts.
+	 */
+	public static Intent search(ReversePhoneView rp, String number) {
+		rp.phNumber = number;
+		rp.usageReport = rp.getUsageString();
+		rp.showDialog(1);
+		rp.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(rp.getApplication()).getNextStartedActivity();
+	}
+
+	/** Points the lookup at another URL, as HiddenScreen's Save does; a closed port when url is null. */
+	public static void lookupAt(android.content.Context context, String url) throws Exception {
+		if (url == null) {
+			try (ServerSocket socket = new ServerSocket(0)) {
+				url = "http://localhost:" + socket.getLocalPort() + "/lookup";
+			}
+		}
+		AppConfig c = AppConfig.getInstance(context);
+		c.onConfigChange(c.getAppId(), c.getAppVer(), c.getSecret(), url, c.getAppSubUrl(), c.getRemDays(), "N");
 	}
 
 	/** Saves what the view shows, at a phone's 480x800, as target/screens/NAME.png. */

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
 import java.util.Map;
 
 import org.junit.Test;
@@ -41,16 +39,6 @@ public class ReversePhoneViewTest {
 		return reversePhone(main);
 	}
 
-	/** What Search runs once the number and the licence check have passed; returns the screen it opens. */
-	static Intent search(ReversePhoneView rp, String number) {
-		rp.phNumber = number;
-		rp.usageReport = rp.getUsageString();
-		rp.showDialog(1);
-		rp.run();
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(rp.getApplication()).getNextStartedActivity();
-	}
-
 	static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -75,10 +63,10 @@ public class ReversePhoneViewTest {
 		rp.findViewById(R.id.btn_search).performClick();
 		assertEquals(AppUpdateDialogView.class.getName(), Phone.nextActivity().getComponent().getClassName());
 
-		Intent details = search(rp, "2065551234");
+		Intent details = Phone.search(rp, "2065551234");
 		assertEquals(ContactDetailsView.class.getName(), details.getComponent().getClassName());
 		assertEquals("John Smith", text(Phone.start(details), R.id.caller_name));
-		assertEquals(SearchListView.class.getName(), search(rp, "2065550123").getComponent().getClassName());
+		assertEquals(SearchListView.class.getName(), Phone.search(rp, "2065550123").getComponent().getClassName());
 		// The first lookup of the day sent the usage report and restarted the counts.
 		SharedPreferences usage = rp.getSharedPreferences("usageStats", 0);
 		assertEquals(1, usage.getInt("rp_rq", 0));
@@ -88,7 +76,7 @@ public class ReversePhoneViewTest {
 
 	@Test
 	public void severalListingsShowCountAndRowsWithoutEmptyFieldsAndTapOpensThatRow() throws Exception {
-		SearchListView list = (SearchListView) Phone.start(search(reversePhone(), "2065550123"));
+		SearchListView list = (SearchListView) Phone.start(Phone.search(reversePhone(), "2065550123"));
 		assertEquals("2 results for (206) 555-0123", text(list, R.id.list_header));
 		ListView rows = (ListView) list.findViewById(R.id.search_list);
 		View row = rows.getAdapter().getView(1, null, rows);
@@ -129,24 +117,24 @@ public class ReversePhoneViewTest {
 	@Test
 	public void parseResponseKeepsPersonBusinessAndPhoneOnlyListingsAndCountsUnpublished() throws Exception {
 		ReversePhoneView rp = reversePhone();
-		Map<String, String> person = table(search(rp, "2065551234"));
+		Map<String, String> person = table(Phone.search(rp, "2065551234"));
 		assertEquals("0", person.get("datatype"));
 		assertEquals("Smith", person.get("wp:lastname"));
 		assertEquals("home", person.get("phType"));
 		assertEquals("-122.3421", person.get("wp:longitude"));
-		Map<String, String> business = table(search(rp, "2065550100"));
+		Map<String, String> business = table(Phone.search(rp, "2065550100"));
 		assertEquals("1", business.get("datatype"));
 		assertEquals("Acme Plumbing", business.get("wp:businessname"));
 		assertEquals("2200 Westlake Ave N", business.get("wp:fullstreet"));
 		assertFalse(business.containsKey("wp:latitude"));
-		Map<String, String> phone = table(search(rp, "2065550000"));
+		Map<String, String> phone = table(Phone.search(rp, "2065550000"));
 		assertEquals("2", phone.get("datatype"));
 		assertEquals("mobile", phone.get("phType"));
 		assertEquals("Example Wireless", phone.get("wp:carrier"));
 		assertEquals("(206) 555-0000", phone.get("wp:fullphone"));
 		assertFalse(phone.containsKey("wp:firstname") || phone.containsKey("wp:businessname"));
 
-		assertEquals("Unpublished", table(search(rp, "13125550147")).get("wp:firstname"));
+		assertEquals("Unpublished", table(Phone.search(rp, "13125550147")).get("wp:firstname"));
 		SharedPreferences usage = rp.getSharedPreferences("usageStats", 0);
 		assertEquals(3, usage.getInt("rp_rq_m", 0));
 		assertEquals(1, usage.getInt("rp_rq_n", 0));
@@ -156,27 +144,18 @@ public class ReversePhoneViewTest {
 	public void unknownNumberDeadServerAndBadAnswerToastAndCount() throws Exception {
 		ReversePhoneView rp = reversePhone();
 		SharedPreferences usage = rp.getSharedPreferences("usageStats", 0);
-		assertNull(search(rp, "2065559999"));
+		assertNull(Phone.search(rp, "2065559999"));
 		assertEquals("Unknown Number", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, usage.getInt("rp_rq_n", 0));
 
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
-		}
-		lookupAt(rp, "http://localhost:" + closed + "/lookup");
-		assertNull(search(rp, "2065551234"));
+		Phone.lookupAt(rp, null);
+		assertNull(Phone.search(rp, "2065551234"));
 		assertEquals("Network connection error", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, usage.getInt("rp_rq_f", 0));
 
-		lookupAt(rp, "http://localhost:47086/subscription");
-		assertNull(search(rp, "2065551234"));
+		Phone.lookupAt(rp, "http://localhost:47086/subscription");
+		assertNull(Phone.search(rp, "2065551234"));
 		assertEquals("Unknown error", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, usage.getInt("rp_rq_f", 0));
-	}
-
-	static void lookupAt(ReversePhoneView rp, String url) {
-		AppConfig c = AppConfig.getInstance(rp);
-		c.onConfigChange(c.getAppId(), c.getAppVer(), c.getSecret(), url, c.getAppSubUrl(), c.getRemDays(), "N");
 	}
 }

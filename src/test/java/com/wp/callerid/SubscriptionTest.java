@@ -53,13 +53,6 @@ public class SubscriptionTest {
 		return shadowOf(a.getApplication()).getNextStartedActivity();
 	}
 
-	/** Reverse Phone's search, begun behind the licence check as the Search button would run it. */
-	static void search(ReversePhoneView reverse, String number) {
-		reverse.phNumber = number;
-		reverse.showDialog(1);
-		reverse.run();
-	}
-
 	@Test
 	public void refusedSubscriptionOpensDialogWhoseRenewOpensTheServicesUrl() throws Exception {
 		CallerID main = Phone.launch();
@@ -96,8 +89,7 @@ public class SubscriptionTest {
 		CallerID main = Phone.launch();
 		Phone.nextActivity();
 		ReversePhoneView reverse = (ReversePhoneView) Phone.openTab(main, "Reverse Phone");
-		search(reverse, "2065551234");
-		Activity details = Phone.start(Phone.nextActivity());
+		Activity details = Phone.start(Phone.search(reverse, "2065551234"));
 		details.findViewById(R.id.btn_merge_contact).performClick();
 		Activity merge = Phone.start(Phone.nextActivity());
 		merge.findViewById(R.id.merge_contact_btn).performClick();
@@ -105,8 +97,7 @@ public class SubscriptionTest {
 		screens.add(Phone.openTab(main, "Call List"));
 		screens.add(reverse);
 		screens.add(details);
-		search(reverse, "2065550123");
-		screens.add(Phone.start(Phone.nextActivity()));
+		screens.add(Phone.start(Phone.search(reverse, "2065550123")));
 		screens.add(merge);
 		screens.add(Phone.start(Phone.nextActivity()));
 		Set<String> seen = new HashSet<>();
@@ -191,8 +182,7 @@ public class SubscriptionTest {
 		assertTrue(hidden.isFinishing());
 		assertEquals("http://localhost:47086/moved", main.getSharedPreferences("hiddenPref", 0).getString("appUrl", null));
 		ReversePhoneView reverse = (ReversePhoneView) Phone.openTab(main, "Reverse Phone");
-		search(reverse, "2065551234");
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.search(reverse, "2065551234");
 		assertEquals("Network connection error", ShadowToast.getTextOfLatestToast());
 	}
 
