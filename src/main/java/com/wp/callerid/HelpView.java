@@ -68,8 +68,8 @@ public class HelpView extends Activity implements View.OnClickListener{
 		((TextView)findViewById(R.id.help_text_15)).setText(help_text_15);
 		((TextView)findViewById(R.id.help_text_16)).setText(help_text_16);
 		((TextView)findViewById(R.id.help_text_17)).setText(help_text_17);
-		((TextView)findViewById(R.id.help_text_18)).setText(help_text_18);
 		((TextView)findViewById(R.id.help_text_18)).setAutoLinkMask(Linkify.ALL);
+		((TextView)findViewById(R.id.help_text_18)).setText(help_text_18);
 
 		// Only the title switches between the lite and full app names; the help text is the same
 		// for both.

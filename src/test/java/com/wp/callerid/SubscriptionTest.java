@@ -156,6 +156,8 @@ public class SubscriptionTest {
 		Activity help = Phone.start(pick(Phone.openTab(main, "Call List"), R.id.help));
 		for (int i = 0; i <= 18; i++)
 			assertEquals(HelpView.class.getField("help_text_" + i).get(null), text(help, R.id.class.getField("help_text_" + i).getInt(null)));
+		URLSpan[] mail = ((Spanned) ((TextView) help.findViewById(R.id.help_text_18)).getText()).getSpans(0, 100, URLSpan.class);
+		assertEquals("mailto:support@callerid.example", mail[0].getURL());
 		URLSpan[] links = ((Spanned) ((TextView) help.findViewById(R.id.footer)).getText()).getSpans(0, 100, URLSpan.class);
 		assertEquals("http://www.galvanor.com/privacy", links[0].getURL());
 		assertEquals("http://www.galvanor.com/terms", links[1].getURL());
