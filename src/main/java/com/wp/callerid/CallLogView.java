@@ -24,6 +24,7 @@ import android.widget.TextView;
 public class CallLogView extends Activity implements OnClickListener{
 	
 	private SQLiteDatabase mDatabase;
+	private Cursor mCursor;
     private OnItemClickListener mItemClick = new OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -134,8 +135,14 @@ public class CallLogView extends Activity implements OnClickListener{
         Cursor cursor = mDatabase.query(CallDatabase.TABLE_CALLS,
                             new String[] { CallDatabase._ID, CallDatabase.COLUMN_NAME,CallDatabase.COLUMN_NUMBER, CallDatabase.COLUMN_CREATED_DATE },
                             null, null, null, null, CallDatabase.SORT_DEFAULT);
-        // Ties the cursor's deactivate, requery and close to this activity's lifecycle.
+        // Ties the cursor's deactivate, requery and close to this activity's lifecycle; the one it
+        // replaces is released.
+        if (mCursor != null) {
+        	stopManagingCursor(mCursor);
+        	mCursor.close();
+        }
         startManagingCursor(cursor);
+        mCursor = cursor;
         return cursor;
         
     }

@@ -32,8 +32,8 @@ public class CallLogViewBinder implements ViewBinder {
             // An empty result means the call is at least 7 days old, so an absolute date or time
             // is shown instead.
             if(finalTime.trim().length()==0){             	
-            	String currentDayTime = (currentDate.getMonth()+1)+"/"+currentDate.getDate();
-            	String logDayTime = (date.getMonth()+1)+"/"+date.getDate();            	
+            	String currentDayTime = (currentDate.getMonth()+1)+"/"+currentDate.getDate()+"/"+currentDate.getYear();
+            	String logDayTime = (date.getMonth()+1)+"/"+date.getDate()+"/"+date.getYear();            	
             	boolean isToday = false;
             	if(logDayTime.equals(currentDayTime)){
             		isToday = true;

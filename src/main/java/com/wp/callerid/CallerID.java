@@ -28,6 +28,7 @@ public class CallerID extends TabActivity implements IAppUpdateListener, OnClick
 	public static final String PREFS_NAME = "CallerIDPrefsFile";
 	public IListenerService mService = null;
 	private boolean isServiceBound = false;
+	private boolean startOnConnect = false;
 	Handler remoteHandler = new Handler();
 	public static boolean isAppLite = false;
 	public static String subId = null;
@@ -36,6 +37,11 @@ public class CallerID extends TabActivity implements IAppUpdateListener, OnClick
 	    public void onServiceConnected(ComponentName className, IBinder service) {            
 	    	// called when the connection is made.
 	        mService = IListenerService.Stub.asInterface(service);
+	        // A turnOn that had to bind first starts the service now.
+	        if (startOnConnect) {
+	        	startOnConnect = false;
+	        	turnOn();
+	        }
 	    }
 	    
 	    public void onServiceDisconnected(ComponentName className) {
@@ -69,7 +75,7 @@ public class CallerID extends TabActivity implements IAppUpdateListener, OnClick
         // reverse phone tab
         tabHost.addTab(tabHost.newTabSpec(getString(R.string.reverse_phone)).setIndicator(getString(R.string.reverse_phone), getResources().getDrawable(R.drawable.reverse_phone)).setContent(new Intent(this, ReversePhoneView.class)));
         
-        tabHost.setBackgroundColor(R.color.grey5);
+        tabHost.setBackgroundColor(getResources().getColor(R.color.grey5));
          
         // starting listener service
         Log.d("MS", "CallerID :: onCreate() :: starting listener service");
@@ -135,13 +141,11 @@ public class CallerID extends TabActivity implements IAppUpdateListener, OnClick
 		
 		Log.d("MS", "CallerID :: onDestroy()");
 		
-		// Unbinds only when isStarted() reports true.
-		if(isStarted()){
-			if(isServiceBound){				
-        		unbindService(mConnection);
-        		isServiceBound = false;
-        	}
-        }
+		// Unbinds whenever bound, whether or not the service is started.
+		if(isServiceBound){				
+    		unbindService(mConnection);
+    		isServiceBound = false;
+    	}
 		AppConfig.getInstance(CallerID.this).destroy();
 		Log.d("", "CallerID :: onDestroy() end");
 	}
@@ -201,27 +205,23 @@ public class CallerID extends TabActivity implements IAppUpdateListener, OnClick
 				isServiceBound = true;
 			}
 		} catch (Throwable t) {
-			
+			Log.d("MS", "Exception while starting/binding service "+t);
 		}
 	}
     
 	/**
      * Turns on the service. If the service is not bound then calls startService method 
-     * to bind the service first then calls the start service method. 
-     * After binding the service sleeps for 200 ms so that binding of service can complete.   
+     * to bind the service first; the service is started once the binding completes.
      */
     public void turnOn() {
         try {
         	Log.d("MS", "turnOn:: isServiceBound");
             if (!isServiceBound) {
+            	// Binding completes asynchronously in onServiceConnected, on this thread, which
+            	// then calls turnOn again.
+            	startOnConnect = true;
             	startService();
-            	try{
-            		// Binding completes asynchronously in onServiceConnected; this pause gives it
-            		// time before mService is used.
-            		Thread.sleep(200);
-            	}catch(Exception e){
-            		
-            	}
+            	return;
             }
             mService.start();            
         } catch (RemoteException e) {

@@ -234,6 +234,7 @@ public class ContactDetailsView extends MapActivity implements View.OnClickListe
 		String[] projection = new String[] {"number"};
 		Cursor cursor = getContentResolver().query(People.CONTENT_URI, projection, "number=?", new String[] {number}, null);
 		if (cursor.getCount() > 0) isMatch = true;
+		cursor.close();
 		return isMatch;
 	}
 	
@@ -449,7 +450,8 @@ public class ContactDetailsView extends MapActivity implements View.OnClickListe
 	public boolean onTouch(View view, MotionEvent event) {
 		boolean ret = false;
 		if (view.getId() == R.id.map_view) {
-			if( mLat != null && mLat.trim().length() > 0 && mLong !=null && mLong.trim().length() > 0) {
+			// A tap's last event opens the geo view, once.
+			if( event.getAction() == MotionEvent.ACTION_UP && mLat != null && mLat.trim().length() > 0 && mLong !=null && mLong.trim().length() > 0) {
 				// Each coordinate goes through Double.parseDouble, so non-numeric text throws
 				// NumberFormatException instead of building a geo URI.
 				Uri uri = Uri.parse("geo:" + Double.parseDouble(mLat) +","+Double.parseDouble(mLong));
@@ -506,6 +508,8 @@ public class ContactDetailsView extends MapActivity implements View.OnClickListe
        	// GeoPoint takes integer microdegrees, e.g. 40.7128 becomes 40712800.
        	GeoPoint pt = new GeoPoint((int)(location.getLatitude()*1E6), (int)(location.getLongitude()*1E6));
 
+       	// onStart runs again on each return to the screen: the marker replaces the earlier one.
+       	webView.getOverlays().clear();
        	webView.getOverlays().add(co);
        	controller.animateTo(pt);
        	// Zoom 12 is a fixed level, not derived from the address.

@@ -52,6 +52,7 @@ public class CustomButton extends Button implements View.OnClickListener{
 		mButtonText = a.getDrawable(0);
 		mButtonBackground = a.getDrawable(1);
 		isBorder = a.getBoolean(2, true);
+		a.recycle();
 		setOnClickListener(this);
 	}
 

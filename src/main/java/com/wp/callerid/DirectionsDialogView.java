@@ -72,7 +72,8 @@ public class DirectionsDialogView extends Activity implements View.OnClickListen
 		        	Log.d("MS","Exception on getting location address "+e1);
 		        }
 			EditText fromAddr = (EditText)findViewById(R.id.from_edit);
-			fromAddr.setText(addresses.get(0).getAddressLine(0)+" "+addresses.get(0).getAddressLine(1));
+			// A second address line is added only when the geocoder gives one.
+			fromAddr.setText(addresses.get(0).getAddressLine(0)+(addresses.get(0).getAddressLine(1) != null ? " "+addresses.get(0).getAddressLine(1) : ""));
 		} catch (Throwable t) {
 			
 		}

@@ -145,6 +145,11 @@ public class ListenerService extends Service
 		if(phoneListener == null)
 			Log.d("MS","phoneListener is null ");
 		
+		// Nothing to stop when the listener is not running, as when the service was created with
+		// "startService" off and startListener never ran.
+		if(!isStarted)
+			return;
+		
 		telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_NONE);
 		mDatabase.close();
 		
@@ -315,7 +320,10 @@ public class ListenerService extends Service
 		
 		public void GetData(String incomingNumber)
 		{
-			//Run the lookup on a background timer thread
+			//Run the lookup on a background timer thread; the previous call's timer is let go
+			//once its lookup ends
+			if(mDataTimer != null)
+				mDataTimer.cancel();
 			mDataTimer = new Timer();
 			DataTask task = new DataTask();
 			task.SetIncomingNumber(incomingNumber);
@@ -847,7 +855,15 @@ public class ListenerService extends Service
 				//Get the stream and read it into a DOM object
 				InputStream io = urlc.getInputStream();
 				DataInputStream dio = new DataInputStream( io );
-				Document doc = parser.parse( dio );
+				Document doc;
+				try
+				{
+					doc = parser.parse( dio );
+				}
+				finally
+				{
+					dio.close();
+				}
 				
 				Log.d("","usageReport :: " + usageReport);
 				
@@ -878,7 +894,7 @@ public class ListenerService extends Service
 					
 					showCallToast(lName,GetLocation(doc));
 					
-					if (lName.equalsIgnoreCase("Unknown")) {
+					if (lName.equalsIgnoreCase("Unknown") || lName.equalsIgnoreCase("Unknown Caller")) {
 						//Save it if we don't know it's a legitimate caller or not
 						ed = usagePref.edit();
 						call_count = usagePref.getInt("ic_rq_n",0);

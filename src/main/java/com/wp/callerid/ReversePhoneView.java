@@ -175,8 +175,10 @@ public class ReversePhoneView extends Activity implements View.OnClickListener,K
 				String number = et.getText().toString();
 
 
-				if(number.trim().length() <= 0)
+				if(number.trim().length() <= 0){
 					Toast.makeText(this, "Invalid number", Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 
 				int index = number.indexOf("(");
@@ -474,7 +476,12 @@ public class ReversePhoneView extends Activity implements View.OnClickListener,K
 			URLConnection connection = url.openConnection();
 			connection.setConnectTimeout(90000);
 			DataInputStream dataInputStream = new DataInputStream(connection.getInputStream());
-			Document doc = parser.parse(dataInputStream);
+			Document doc;
+			try{
+				doc = parser.parse(dataInputStream);
+			}finally{
+				dataInputStream.close();
+			}
 
 			Log.d("", "usageReport :: " +usageReport);
 			if(usageReport != null && usageReport.trim().length() > 0){
@@ -749,6 +756,8 @@ public class ReversePhoneView extends Activity implements View.OnClickListener,K
 		NodeList childList = doc.getChildNodes();
 		Hashtable table = new Hashtable();
 		dataList = new ArrayList();
+		// No listing read yet: a response without any stays "not found", whatever the last search found.
+		datatype = 3;
 		// Passing the rrot element (here its response)
 		for(int i=0;i<childList.getLength();i++) {
 

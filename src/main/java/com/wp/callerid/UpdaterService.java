@@ -8,8 +8,10 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.util.Log;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 
@@ -79,7 +81,13 @@ public class UpdaterService extends Service {
         	} catch (ParserConfigurationException ignored) {
         	}
         	DocumentBuilder db = dbf.newDocumentBuilder();
-        	Document doc = db.parse( url.openConnection().getInputStream() );
+        	InputStream in = url.openConnection().getInputStream();
+        	Document doc;
+        	try {
+        		doc = db.parse( in );
+        	} finally {
+        		in.close();
+        	}
         	
         	PackageManager pm = this.getPackageManager();
         	PackageInfo package_info = pm.getPackageInfo(this.getPackageName(), 0);
@@ -111,13 +119,14 @@ public class UpdaterService extends Service {
     
     public void SetUpdate() {
     	try {
-    		FileOutputStream fOut = openFileOutput("update", MODE_WORLD_READABLE);
+    		FileOutputStream fOut = openFileOutput("update", MODE_PRIVATE);
     		OutputStreamWriter osw = new OutputStreamWriter(fOut);
     		osw.write(mUID);
     		osw.flush();
     		osw.close();
     		fOut.close();
     	} catch (Exception exception) {    		
+    		Log.d("MS", "UpdaterService :: SetUpdate :: writing the update file failed :: " + exception);
     	}
     }
     

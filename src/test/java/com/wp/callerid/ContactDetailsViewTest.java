@@ -4,6 +4,7 @@ import static com.wp.callerid.ReversePhoneViewTest.reversePhone;
 import static com.wp.callerid.ReversePhoneViewTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,8 +103,11 @@ public class ContactDetailsViewTest {
 		Intent dial = Phone.nextActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:(206) 555-1234", dial.getDataString());
+		// A tap on the map opens one geo: view.
 		details.findViewById(R.id.map_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		details.findViewById(R.id.map_view).dispatchTouchEvent(MotionEvent.obtain(0, 90, MotionEvent.ACTION_UP, 10, 10, 0));
 		assertEquals("geo:47.6101,-122.3421", Phone.nextActivity().getDataString());
+		assertNull(shadowOf(details.getApplication()).getNextStartedActivity());
 
 		Menu menu = menu(details);
 		assertTrue(menu.findItem(R.id.clear_details).isVisible());

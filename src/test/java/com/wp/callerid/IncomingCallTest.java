@@ -133,10 +133,12 @@ public class IncomingCallTest {
 
 		Notification n = notification();
 		assertEquals("Identified Calls", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		// No second report within the day: the counters go on from the first call's reset.
+		// No second report within the day: the counters go on from the first call's reset. The
+		// nameless listing counts as not known.
 		assertEquals(3, usage("ic_ct"));
 		assertEquals(3, usage("ic_rq_s"));
-		assertEquals(3, usage("ic_rq_m"));
+		assertEquals(2, usage("ic_rq_m"));
+		assertEquals(1, usage("ic_rq_n"));
 	}
 
 	@Test

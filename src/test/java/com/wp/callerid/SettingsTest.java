@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -67,7 +68,14 @@ public class SettingsTest {
 		assertEquals(R.drawable.off, indicator(Phone.openTab(main, main.getString(R.string.reverse_phone))));
 		assertNull(boot(main.getApplication()));
 
+		// Off and unbound, the service may be stopped by the system; one it made while Caller ID
+		// was off never listened. The next bind gets a new service.
+		Phone.listener.onDestroy();
+		Robolectric.buildService(ListenerService.class).create().destroy();
+		ListenerService fresh = Robolectric.buildService(ListenerService.class).create().get();
+		shadowOf(main.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(main, ListenerService.class), fresh.onBind(null));
 		prefs = toggle(settings, 0);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isStarted());
 		assertEquals("John Smith", IncomingCallTest.name("2065551234"));
 		prefs.pause();
