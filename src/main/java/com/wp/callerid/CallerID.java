@@ -53,7 +53,7 @@ public class CallerID extends TabActivity implements IAppUpdateListener, OnClick
 	protected void onCreate(Bundle savedInstanceState) {		
 		Log.d("", "CallerID :: onCreate() start");	
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-		boolean neeToShowAppInstallDialog = settings.getBoolean("isNewAppAvail", false);
+		boolean needToShowAppInstallDialog = settings.getBoolean("isNewAppAvail", false);
 		
 		// The title is chosen before super.onCreate, and subId is set from the build flag.
 		if(CallerID.isAppLite){
@@ -94,7 +94,7 @@ public class CallerID extends TabActivity implements IAppUpdateListener, OnClick
         
         // When "isNewAppAvail" is set, only this dialog is shown and the subscription check is
         // skipped.
-        if(neeToShowAppInstallDialog){        	
+        if(needToShowAppInstallDialog){        	
     		final Dialog dialog = new Dialog(CallerID.this);
     		dialog.setTitle("Uninstall");
     		dialog.setTitle(R.string.app_name_lite);

@@ -47,7 +47,7 @@ public class ContactDetailsView extends MapActivity implements View.OnClickListe
 	private String mZip;
 	private String mCarrier;
 	
-	private MapView webView;
+	private MapView mapView;
 	private MapController controller;
 	private FrameLayout frame;
 	private String mLocation;
@@ -78,9 +78,9 @@ public class ContactDetailsView extends MapActivity implements View.OnClickListe
 		findViewById(R.id.btn_call).requestFocus();
 		SharedPreferences pref = getSharedPreferences(getString(R.string.PREFS_NAME), 0);
 		
-		Boolean bool = pref.getBoolean("startService",true);
+		Boolean isServiceOn = pref.getBoolean("startService",true);
 		((ImageView)findViewById(R.id.service_indicator)).setImageResource(R.drawable.on);
-		if(!bool){
+		if(!isServiceOn){
 			((ImageView)findViewById(R.id.service_indicator)).setImageResource(R.drawable.off);
 		}
 		// Two sources feed this screen. A stored call is loaded by its "id", while a
@@ -225,8 +225,8 @@ public class ContactDetailsView extends MapActivity implements View.OnClickListe
 
 	private void initMapView() {
 		frame = (FrameLayout) findViewById(R.id.frame);
-		webView = (MapView) findViewById(R.id.map_view);
-		controller = webView.getController();
+		mapView = (MapView) findViewById(R.id.map_view);
+		controller = mapView.getController();
 	}
 	
 	public Boolean isInContacts(String number){
@@ -489,7 +489,7 @@ public class ContactDetailsView extends MapActivity implements View.OnClickListe
 					
 					showMap(location);
 				}else {
-					webView.setVisibility(View.GONE);
+					mapView.setVisibility(View.GONE);
 					findViewById(R.id.no_map_img).setVisibility(View.VISIBLE);
 				}
 	
@@ -497,7 +497,7 @@ public class ContactDetailsView extends MapActivity implements View.OnClickListe
 	        	Log.d("MS :: ContactDetailsView::initMyLocation:: Contact Location Lookup Failed", e.getMessage());
 	        }
 		} else {
-			webView.setVisibility(View.GONE);
+			mapView.setVisibility(View.GONE);
 			findViewById(R.id.no_map_img).setVisibility(View.VISIBLE);
 		}
 	}
@@ -509,13 +509,13 @@ public class ContactDetailsView extends MapActivity implements View.OnClickListe
        	GeoPoint pt = new GeoPoint((int)(location.getLatitude()*1E6), (int)(location.getLongitude()*1E6));
 
        	// onStart runs again on each return to the screen: the marker replaces the earlier one.
-       	webView.getOverlays().clear();
-       	webView.getOverlays().add(co);
+       	mapView.getOverlays().clear();
+       	mapView.getOverlays().add(co);
        	controller.animateTo(pt);
        	// Zoom 12 is a fixed level, not derived from the address.
        	controller.setZoom(12);
-       	webView.invalidate();
-       	webView.setVisibility(View.VISIBLE);
+       	mapView.invalidate();
+       	mapView.setVisibility(View.VISIBLE);
        	findViewById(R.id.no_map_img).setVisibility(View.GONE);
 	}
 	

@@ -75,10 +75,10 @@ public class ContactListView extends Activity implements View.OnClickListener {
 			iView.setImageResource(R.drawable.off);
 		}
 
-		ListView callsList = (ListView) findViewById(R.id.contact_list);
+		ListView contactList = (ListView) findViewById(R.id.contact_list);
 
 
-		Uri phoneUri = Contacts.People.CONTENT_URI;
+		Uri peopleUri = Contacts.People.CONTENT_URI;
 		String[] projection = new String[] {
 				Contacts.People._ID,
                 Contacts.People.NAME,
@@ -98,7 +98,7 @@ public class ContactListView extends Activity implements View.OnClickListener {
 
 		// managedQuery ties the cursor to this activity's lifecycle, and because it runs in
 		// onStart the list is re-queried each time the activity returns to the foreground.
-		Cursor cur = managedQuery(phoneUri, projection, null, null, Contacts.People.NAME + " ASC");
+		Cursor cur = managedQuery(peopleUri, projection, null, null, Contacts.People.NAME + " ASC");
 		int count = cur.getCount();
 		// When there are no contacts, no adapter or click listener is set, so the list stays empty
 		// and taps do nothing.
@@ -110,8 +110,8 @@ public class ContactListView extends Activity implements View.OnClickListener {
                     		strings,
                     		id);   
 
-            callsList.setAdapter(mAdapter);
-            callsList.setOnItemClickListener(mItemClick);        
+            contactList.setAdapter(mAdapter);
+            contactList.setOnItemClickListener(mItemClick);        
         }
 
 		Intent i = getIntent();
@@ -143,7 +143,7 @@ public class ContactListView extends Activity implements View.OnClickListener {
 		try {
 			HashMap<String, String> hashWPData = (HashMap<String, String>) bunData
 					.getSerializable("datatype");
-			String mType = (String) hashWPData.get("phType");
+			String phType = (String) hashWPData.get("phType");
 			ContentValues values = new ContentValues();
 
 			Uri myPerson = ContentUris.withAppendedId(
@@ -161,10 +161,10 @@ public class ContactListView extends Activity implements View.OnClickListener {
             Log.d("MS", "ContactListView :: updateContact :: numberToAdd :: "+numberToAdd);
             boolean exists = false;
             if (cur.moveToFirst()) {
-            	int idCol = cur.getColumnIndex(Contacts.People.NUMBER);
+            	int numberCol = cur.getColumnIndex(Contacts.People.NUMBER);
                 do {
-                	Log.d("MS", "ContactListView :: updateContact :: cur.getString(0)  "+cur.getString(idCol));
-                	String existingNo = cur.getString(idCol);
+                	Log.d("MS", "ContactListView :: updateContact :: cur.getString(0)  "+cur.getString(numberCol));
+                	String existingNo = cur.getString(numberCol);
                     // Matching is exact string equality, so the same number written differently,
                     // such as with dashes, is not treated as existing.
                     if(existingNo != null && existingNo.equals(numberToAdd)) {
@@ -185,14 +185,14 @@ public class ContactListView extends Activity implements View.OnClickListener {
 
 					// A type other than home, landline, work or mobile leaves TYPE unset. A null
 					// type throws here, which also skips the address insert below.
-					if (mType.equalsIgnoreCase("home") || mType.equalsIgnoreCase("landline")) {
+					if (phType.equalsIgnoreCase("home") || phType.equalsIgnoreCase("landline")) {
 						values
 								.put(Contacts.PhonesColumns.TYPE,
 										Contacts.PhonesColumns.TYPE_HOME);
-					} else if (mType.equalsIgnoreCase("work")) {
+					} else if (phType.equalsIgnoreCase("work")) {
 						values.put(Contacts.PhonesColumns.TYPE,
 								Contacts.PhonesColumns.TYPE_WORK);
-					} else if (mType.equalsIgnoreCase("mobile")) {
+					} else if (phType.equalsIgnoreCase("mobile")) {
 						values.put(Contacts.PhonesColumns.TYPE,
 								Contacts.PhonesColumns.TYPE_MOBILE);
 					}
@@ -235,11 +235,11 @@ public class ContactListView extends Activity implements View.OnClickListener {
 				values.put(Contacts.ContactMethodsColumns.DATA, addr);
 				// Mobile and landline are stored as a home address, while any other type leaves
 				// TYPE unset.
-				if (mType.equalsIgnoreCase("home") || mType.equalsIgnoreCase("mobile") || mType.equalsIgnoreCase("landline")) {
+				if (phType.equalsIgnoreCase("home") || phType.equalsIgnoreCase("mobile") || phType.equalsIgnoreCase("landline")) {
 					values
 							.put(Contacts.ContactMethodsColumns.TYPE,
 									Contacts.ContactMethodsColumns.TYPE_HOME);
-				} else if (mType.equalsIgnoreCase("work")) {
+				} else if (phType.equalsIgnoreCase("work")) {
 					values.put(Contacts.ContactMethodsColumns.TYPE,
 							Contacts.ContactMethodsColumns.TYPE_WORK);
 				}

@@ -24,7 +24,7 @@ public class CustomButton extends Button implements View.OnClickListener{
 
 	Drawable mButton;
 
-	int CLICK_FEEDBACK_COLOR;
+	int mClickFeedbackColor;
 
 	long mAnimStart;
 
@@ -65,7 +65,7 @@ public class CustomButton extends Button implements View.OnClickListener{
 		Resources res = getResources();
 		mButton = res.getDrawable(R.drawable.button);
 
-		CLICK_FEEDBACK_COLOR = res.getColor(R.color.magic_flame);
+		mClickFeedbackColor = res.getColor(R.color.magic_flame);
 		getPaint().setColor(res.getColor(R.color.black));
 		mAnimStart = -1;
 	}
@@ -115,7 +115,7 @@ public class CustomButton extends Button implements View.OnClickListener{
 		// Alpha fades linearly with integer maths: delta 0 gives 255, and delta 175 gives 255 -
 		// 44625/350 = 255 - 127 = 128.
 		int alpha = 255 - delta * 255 / CLICK_FEEDBACK_DURATION;
-		int color = CLICK_FEEDBACK_COLOR | (alpha << 24);
+		int color = mClickFeedbackColor | (alpha << 24);
 		mButtonBackground.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		mButtonBackground.draw(canvas);
 	}

@@ -47,11 +47,11 @@ public class DirectionsDialogView extends Activity implements View.OnClickListen
 		
 		try {
 			lManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			List<String> pr = lManager.getAllProviders();
-			Log.d("MS", "DirectionsDialogView :: onCreate :: My providers :: "+pr);
+			List<String> providers = lManager.getAllProviders();
+			Log.d("MS", "DirectionsDialogView :: onCreate :: My providers :: "+providers);
 			// Only the first provider is consulted. A null last known location throws just below
 			// and is swallowed, leaving From empty.
-			Location lastKnownLoc = lManager.getLastKnownLocation(pr.get(0));
+			Location lastKnownLoc = lManager.getLastKnownLocation(providers.get(0));
 			Log.d("MS", "DirectionsDialogView :: onCreate :: My location :: "+lastKnownLoc);
 			Double currLatitude = lastKnownLoc.getLatitude();
 			Double currLongitude = lastKnownLoc.getLongitude();
@@ -60,11 +60,11 @@ public class DirectionsDialogView extends Activity implements View.OnClickListen
 			    (int)(currLongitude * 1E6));
 
 			  List<Address> addresses = null;
-		        Geocoder myLocation = new Geocoder(this,Locale.US);
+		        Geocoder geocoder = new Geocoder(this,Locale.US);
 		        try {
 		        	// Asks for up to two results. On failure, addresses stays null, the next
 		        	// setText throws into the outer catch, and From stays empty.
-		        	addresses = myLocation.getFromLocation(currLatitude,
+		        	addresses = geocoder.getFromLocation(currLatitude,
 		        			currLongitude,2);
 		        	Log.d("MS", "DirectionsDialogView :: onCreate :: address list :: "+addresses);
 		        }

@@ -250,7 +250,7 @@ public class ListenerService extends Service
 		
 		private final static int CALL_STATE_RINGING = 1;
 		
-		private Toast t = new Toast(ListenerService.this);
+		private Toast callToast = new Toast(ListenerService.this);
 		
 		@Override
 		public void onCallStateChanged(int state,String incomingNumber)
@@ -379,7 +379,7 @@ public class ListenerService extends Service
 		{
 			public void run()
 			{
-				t.show();
+				callToast.show();
 			}
 		}
 		
@@ -697,7 +697,7 @@ public class ListenerService extends Service
 	        
 	        incomingNumber = FormatNumber(incomingNumber);
 	        
-			String santaName = "Caller Identified";
+			String tickerText = "Caller Identified";
 	        
 	        // Set the info for the views that show in the notification panel.
 	        
@@ -718,7 +718,7 @@ public class ListenerService extends Service
 	        }
 	        
 	        Notification notif = new Notification(R.drawable.icon, // the icon for the status bar 
-	        	santaName, // the text to display in the ticker 
+	        	tickerText, // the text to display in the ticker 
 	        	System.currentTimeMillis()); // the timestamp for the notification
 	        notif.setLatestEventInfo(ListenerService.this, 
 	        	firstString,
@@ -810,9 +810,9 @@ public class ListenerService extends Service
 			nameText = (TextView) view.findViewById(R.id.incoming_caller_location);
 			nameText.setText(location);
 			
-			t.setView(view);
-			t.setDuration(Toast.LENGTH_SHORT);
-			t.setGravity(Gravity.BOTTOM, 0, 0);
+			callToast.setView(view);
+			callToast.setDuration(Toast.LENGTH_SHORT);
+			callToast.setGravity(Gravity.BOTTOM, 0, 0);
 		}
 		
 		public View inflateView(int resource) {

@@ -631,18 +631,18 @@ public class ReversePhoneView extends Activity implements View.OnClickListener,K
 
 	public Boolean IsConnectable(){
 
-		Boolean b = false;
+		Boolean connected = false;
 		ConnectivityManager connManager = (ConnectivityManager) (ReversePhoneView.this).getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo[] networkInfo=connManager.getAllNetworkInfo();
 		for (NetworkInfo activeNetwork : networkInfo)
 		{
 
 			if (activeNetwork.isConnectedOrConnecting()){
-				b=true;
+				connected=true;
 				break;
 			}
 		}
-		return b;
+		return connected;
 	}
 
 	public String GetResponseCode(Document doc){

@@ -76,7 +76,7 @@ public class SearchListView extends Activity implements View.OnClickListener {
 		}
 		
 		// The adapter is rebuilt each time the screen becomes visible, not only once on creation.
-		ListView callsList = (ListView) findViewById(R.id.search_list);
+		ListView searchList = (ListView) findViewById(R.id.search_list);
 		
 		Intent intent = getIntent();
 		Bundle bunData = intent.getExtras();
@@ -108,9 +108,9 @@ public class SearchListView extends Activity implements View.OnClickListener {
         		R.layout.search_list_layout, 
         		new String[] {"wp:firstname","wp:lastname","wp:businessname","wp:fullstreet", "wp:city", "wp:state", "wp:zip", "wp:fullphone"},
         		new int[] {R.id.name,R.id.lastname,R.id.bizName,R.id.full_street, R.id.city, R.id.state, R.id.zip, R.id.list_ph_number});
-		callsList.setAdapter(adapter);
+		searchList.setAdapter(adapter);
         
-		callsList.setOnItemClickListener(mItemClick);
+		searchList.setOnItemClickListener(mItemClick);
 	}
 	
 	

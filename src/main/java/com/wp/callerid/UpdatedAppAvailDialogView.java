@@ -22,12 +22,12 @@ public class UpdatedAppAvailDialogView extends Activity implements
 		Log.d("MS", "UpdatedAppAvailDialogView :: onCreate :: bunData "
 				+ bunData);
 		TextView v = (TextView) findViewById(R.id.updated_app_avail_dia);
-		Button btn = (Button) findViewById(R.id.btn_light_app_close);
-		Button btn2 = (Button) findViewById(R.id.btn_light_app_uninstall);
+		Button closeBtn = (Button) findViewById(R.id.btn_light_app_close);
+		Button uninstallBtn = (Button) findViewById(R.id.btn_light_app_uninstall);
 		String txt = getString(R.string.updated_app_avail_dia_txt);
 		v.setText(txt);
-		btn.setText(R.string.btn_light_app_close_txt);
-		btn2.setText(R.string.btn_light_app_uninstall_txt);
+		closeBtn.setText(R.string.btn_light_app_close_txt);
+		uninstallBtn.setText(R.string.btn_light_app_uninstall_txt);
 		findViewById(R.id.btn_light_app_close).setOnClickListener(this);
 		findViewById(R.id.btn_light_app_uninstall).setOnClickListener(this);
 	}
