@@ -67,8 +67,6 @@ public class CallerID extends TabActivity implements IAppUpdateListener, OnClick
         
         _instance = this;
         TabHost tabHost = getTabHost();
-        Boolean isServiceOn = getSharedPreferences(getString(R.string.PREFS_NAME), 0).getBoolean("startService", true);
-        String strOnLabel = getString(R.string.on_label);
         
         // call log tab
         tabHost.addTab(tabHost.newTabSpec(getString(R.string.call_list)).setIndicator(getString(R.string.call_list), getResources().getDrawable(R.drawable.received_calls)).setContent(new Intent(this, CallLogView.class)));

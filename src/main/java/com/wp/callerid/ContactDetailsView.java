@@ -73,8 +73,6 @@ public class ContactDetailsView extends MapActivity implements View.OnClickListe
 		try{
 		super.onStart();
 		
-		getString(R.string.on_label);
-		
 		findViewById(R.id.btn_call).requestFocus();
 		SharedPreferences pref = getSharedPreferences(getString(R.string.PREFS_NAME), 0);
 		
@@ -356,7 +354,7 @@ public class ContactDetailsView extends MapActivity implements View.OnClickListe
 			Intent i = new Intent(ContactDetailsView.this, MergeContactDetailView.class);
 			// The table goes to the merge screen under the key "datatype". Request code 1 is the
 			// one onActivityResult checks.
-			i.putExtra("datatype", (HashMap<String, String>)bunData.getSerializable("table"));
+			i.putExtra("datatype", bunData.getSerializable("table"));
 			ContactDetailsView.this.startActivityForResult(i, 1);
 			break;
 		case R.id.service_indicator:

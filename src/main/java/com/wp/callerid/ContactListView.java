@@ -143,18 +143,13 @@ public class ContactListView extends Activity implements View.OnClickListener {
 		try {
 			HashMap<String, String> hashWPData = (HashMap<String, String>) bunData
 					.getSerializable("datatype");
-			String phType = (String) hashWPData.get("phType");
+			String phType = hashWPData.get("phType");
 			ContentValues values = new ContentValues();
 
 			Uri myPerson = ContentUris.withAppendedId(
 					Contacts.People.CONTENT_URI, contactId);
 			myPerson = Uri.withAppendedPath(myPerson,
 					Contacts.People.Phones.CONTENT_DIRECTORY);
-			String[] projection = new String[] {
-                    Contacts.People._ID,
-                    Contacts.People.NAME,
-                    Contacts.People.NUMBER
-            };
 			Cursor cur = managedQuery(myPerson, null, null, null, Contacts.People.NAME + " ASC");
 
             String numberToAdd = hashWPData.get("wp:fullphone");

@@ -140,7 +140,6 @@ public class CustomButton extends Button implements View.OnClickListener{
 			mButton.draw(canvas);
 		mButtonBackground.draw(canvas);
 		
-		String text = getText().toString();
 		mButtonText.draw(canvas);
 
 	}

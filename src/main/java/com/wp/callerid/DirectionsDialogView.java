@@ -14,8 +14,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.android.maps.GeoPoint;
-
 import java.util.List;
 import java.util.Locale;
 
@@ -55,10 +53,6 @@ public class DirectionsDialogView extends Activity implements View.OnClickListen
 			Log.d("MS", "DirectionsDialogView :: onCreate :: My location :: "+lastKnownLoc);
 			Double currLatitude = lastKnownLoc.getLatitude();
 			Double currLongitude = lastKnownLoc.getLongitude();
-			GeoPoint mylocation = new GeoPoint(
-				(int)(currLatitude * 1E6), 
-			    (int)(currLongitude * 1E6));
-
 			  List<Address> addresses = null;
 		        Geocoder geocoder = new Geocoder(this,Locale.US);
 		        try {

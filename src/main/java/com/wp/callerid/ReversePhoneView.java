@@ -17,9 +17,7 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.method.KeyListener;
-import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -129,11 +127,6 @@ public class ReversePhoneView extends Activity implements View.OnClickListener,K
 		super.onResume();
 
 
-		DisplayMetrics metrics = new DisplayMetrics();
-
-		Display display = getWindow().getWindowManager().getDefaultDisplay(); 
-		int width = display.getWidth();  // deprecated
-
 		EditText et = (EditText)findViewById(R.id.edit);
 
 
@@ -171,7 +164,6 @@ public class ReversePhoneView extends Activity implements View.OnClickListener,K
 
 			if(AppUpdate.getInstance(this, null).getAppStatus() != 2){
 				EditText et = (EditText)findViewById(R.id.edit);
-				et.getText();
 				String number = et.getText().toString();
 
 
@@ -326,7 +318,6 @@ public class ReversePhoneView extends Activity implements View.OnClickListener,K
 
 		case KeyEvent.KEYCODE_DEL:
 			EditText editText  = (EditText)findViewById(R.id.edit);
-			View v = new View(this);
 			Editable txt = editText.getText();
 			String str  =  txt.toString();
 
@@ -791,40 +782,40 @@ public class ReversePhoneView extends Activity implements View.OnClickListener,K
 								datatype = 0;
 								Hashtable mapdata = new Hashtable();
 								if(table.containsKey("wp:firstname")){
-									mapdata.put("wp:firstname", (String)table.get("wp:firstname"));
+									mapdata.put("wp:firstname", table.get("wp:firstname"));
 									if(table.containsKey("wp:lastname"))
-										mapdata.put("wp:lastname", (String)table.get("wp:lastname"));
+										mapdata.put("wp:lastname", table.get("wp:lastname"));
 									else
 										mapdata.put("wp:lastname", "");
 								}
 								if(table.containsKey("wp:city"))
-									mapdata.put("wp:city", (String)table.get("wp:city"));
+									mapdata.put("wp:city", table.get("wp:city"));
 
 								if(table.containsKey("wp:state"))
-									mapdata.put("wp:state", (String)table.get("wp:state"));
+									mapdata.put("wp:state", table.get("wp:state"));
 
 								if(table.containsKey("wp:fullstreet"))
-									mapdata.put("wp:fullstreet", (String)table.get("wp:fullstreet"));
+									mapdata.put("wp:fullstreet", table.get("wp:fullstreet"));
 
 								if(table.containsKey("wp:zip"))
-									mapdata.put("wp:zip", (String)table.get("wp:zip"));
+									mapdata.put("wp:zip", table.get("wp:zip"));
 
 								if(table.containsKey("wp:country"))
-									mapdata.put("wp:country", (String)table.get("wp:country"));
+									mapdata.put("wp:country", table.get("wp:country"));
 
 								if(table.containsKey("wp:latitude"))
-									mapdata.put("wp:latitude", (String)table.get("wp:latitude"));
+									mapdata.put("wp:latitude", table.get("wp:latitude"));
 
 								if(table.containsKey("wp:longitude"))
-									mapdata.put("wp:longitude", (String)table.get("wp:longitude"));
+									mapdata.put("wp:longitude", table.get("wp:longitude"));
 
 								if(table.containsKey("wp:fullphone")){
-									mapdata.put("wp:fullphone", (String)table.get("wp:fullphone"));
-									mapdata.put("phType", (String)table.get("phType"));
+									mapdata.put("wp:fullphone", table.get("wp:fullphone"));
+									mapdata.put("phType", table.get("phType"));
 								}
 
 								if(table.containsKey("wp:carrier")){
-									mapdata.put("wp:carrier", (String)table.get("wp:carrier"));
+									mapdata.put("wp:carrier", table.get("wp:carrier"));
 								}
 								mapdata.put("datatype", "0");
 								dataList.add(mapdata);
@@ -836,41 +827,41 @@ public class ReversePhoneView extends Activity implements View.OnClickListener,K
 
 								Hashtable mapdata = new Hashtable();
 
-								mapdata.put("wp:businessname", (String)table.get("wp:businessname"));
+								mapdata.put("wp:businessname", table.get("wp:businessname"));
 								if(table.containsKey("wp:city"))
-									mapdata.put("wp:city", (String)table.get("wp:city"));
+									mapdata.put("wp:city", table.get("wp:city"));
 
 								if(table.containsKey("wp:state"))
-									mapdata.put("wp:state", (String)table.get("wp:state"));
+									mapdata.put("wp:state", table.get("wp:state"));
 
 								if(table.containsKey("wp:fullstreet"))
-									mapdata.put("wp:fullstreet", (String)table.get("wp:fullstreet"));
+									mapdata.put("wp:fullstreet", table.get("wp:fullstreet"));
 
 								if(table.containsKey("wp:zip"))
-									mapdata.put("wp:zip", (String)table.get("wp:zip"));
+									mapdata.put("wp:zip", table.get("wp:zip"));
 
 								if(table.containsKey("wp:zip4"))
-									mapdata.put("wp:zip4", (String)table.get("wp:zip4"));
+									mapdata.put("wp:zip4", table.get("wp:zip4"));
 
 								if(table.containsKey("wp:country"))
-									mapdata.put("wp:country", (String)table.get("wp:country"));
+									mapdata.put("wp:country", table.get("wp:country"));
 
 								if(table.containsKey("wp:geoprecision"))
-									mapdata.put("wp:geoprecision", (String)table.get("wp:geoprecision"));
+									mapdata.put("wp:geoprecision", table.get("wp:geoprecision"));
 
 								if(table.containsKey("wp:latitude"))
-									mapdata.put("wp:latitude", (String)table.get("wp:latitude"));
+									mapdata.put("wp:latitude", table.get("wp:latitude"));
 
 								if(table.containsKey("wp:longitude"))
-									mapdata.put("wp:longitude", (String)table.get("wp:longitude"));
+									mapdata.put("wp:longitude", table.get("wp:longitude"));
 
 								if(table.containsKey("wp:fullphone")){
-									mapdata.put("wp:fullphone", (String)table.get("wp:fullphone"));
-									mapdata.put("phType", (String)table.get("phType"));
+									mapdata.put("wp:fullphone", table.get("wp:fullphone"));
+									mapdata.put("phType", table.get("phType"));
 								}
 
 								if(table.containsKey("wp:carrier")){
-									mapdata.put("wp:carrier", (String)table.get("wp:carrier"));
+									mapdata.put("wp:carrier", table.get("wp:carrier"));
 								}
 
 
@@ -885,32 +876,32 @@ public class ReversePhoneView extends Activity implements View.OnClickListener,K
 
 
 								if(table.containsKey("wp:city"))
-									mapdata.put("wp:city", (String)table.get("wp:city"));
+									mapdata.put("wp:city", table.get("wp:city"));
 
 								if(table.containsKey("wp:state"))
-									mapdata.put("wp:state", (String)table.get("wp:state"));
+									mapdata.put("wp:state", table.get("wp:state"));
 
 								if(table.containsKey("wp:fullstreet"))
-									mapdata.put("wp:fullstreet", (String)table.get("wp:fullstreet"));
+									mapdata.put("wp:fullstreet", table.get("wp:fullstreet"));
 
 								if(table.containsKey("wp:zip"))
-									mapdata.put("wp:zip", (String)table.get("wp:zip"));
+									mapdata.put("wp:zip", table.get("wp:zip"));
 
 								if(table.containsKey("wp:country"))
-									mapdata.put("wp:country", (String)table.get("wp:country"));
+									mapdata.put("wp:country", table.get("wp:country"));
 
 								if(table.containsKey("wp:latitude"))
-									mapdata.put("wp:latitude", (String)table.get("wp:latitude"));
+									mapdata.put("wp:latitude", table.get("wp:latitude"));
 
 								if(table.containsKey("wp:longitude"))
-									mapdata.put("wp:longitude", (String)table.get("wp:longitude"));
+									mapdata.put("wp:longitude", table.get("wp:longitude"));
 
 								if(table.containsKey("wp:fullphone")){
-									mapdata.put("wp:fullphone", (String)table.get("wp:fullphone"));
-									mapdata.put("phType", (String)table.get("phType"));
+									mapdata.put("wp:fullphone", table.get("wp:fullphone"));
+									mapdata.put("phType", table.get("phType"));
 								}
 								if(table.containsKey("wp:carrier")){
-									mapdata.put("wp:carrier", (String)table.get("wp:carrier"));
+									mapdata.put("wp:carrier", table.get("wp:carrier"));
 								}
 
 								dataList.add(mapdata);

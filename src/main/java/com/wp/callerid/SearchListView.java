@@ -82,8 +82,7 @@ public class SearchListView extends Activity implements View.OnClickListener {
 		Bundle bunData = intent.getExtras();
 		// Expects the extras "response" (a list of HashMap rows) and "number". The same list backs
 		// the adapter and the field, so list positions match click positions.
-		ArrayList tempList = bunData.getParcelableArrayList("response"); 
-		list = tempList;
+		list = bunData.getParcelableArrayList("response"); 
 		String number = bunData.getString("number");
 		
 		// number needs at least 6 characters or substring throws. For example, "2065551234"
@@ -104,7 +103,7 @@ public class SearchListView extends Activity implements View.OnClickListener {
 		// The keys and view ids pair by index: "wp:firstname" goes to R.id.name, and so on to
 		// "wp:fullphone" and R.id.list_ph_number. Both arrays must keep the same order and length.
 		ListAdapter adapter = new SearchListAdapter(SearchListView.this, 
-        		tempList, 
+        		list, 
         		R.layout.search_list_layout, 
         		new String[] {"wp:firstname","wp:lastname","wp:businessname","wp:fullstreet", "wp:city", "wp:state", "wp:zip", "wp:fullphone"},
         		new int[] {R.id.name,R.id.lastname,R.id.bizName,R.id.full_street, R.id.city, R.id.state, R.id.zip, R.id.list_ph_number});
