@@ -198,10 +198,10 @@ public class CallLogView extends Activity implements OnClickListener{
             case R.id.clear_call:
             	
             	ListView callsList = (ListView) findViewById(R.id.calls_list);            
-				// AdapterView returns Long.MIN_VALUE (INVALID_ROW_ID) when no row is selected, as
-				// in touch mode; then nothing is deleted.
+				// AdapterView returns INVALID_ROW_ID when no row is selected, as in touch mode;
+				// then nothing is deleted.
 				long rowID = callsList.getSelectedItemId(); 
-        		if(rowID!=Long.MIN_VALUE){
+        		if(rowID!=AdapterView.INVALID_ROW_ID){
         			try{
             			mDatabase = (new CallDatabase(this)).getWritableDatabase();            		
                         CallDatabase.deleteCall(mDatabase, rowID);
