@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: New contact / Create new, and Merge into a contact, read back from the contacts provider. */
+/** New contact / Create new, and Merge into a contact, read back from the contacts provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 	private CallerID main;

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12, 13 and 15: the subscription dialog and menus, Help and About, the hidden configuration screen. */
+/** The subscription dialog and menus, Help and About, the hidden configuration screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 	static final String RENEW = "http://localhost:47086/renew";

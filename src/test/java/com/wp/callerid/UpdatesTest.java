@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Jobs 14 and 16: the daily update check and the package broadcasts with the new-app screen. */
+/** The daily update check and the package broadcasts with the new-app screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
 
